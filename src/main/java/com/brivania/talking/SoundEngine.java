@@ -1,0 +1,417 @@
+package com.brivania.talking;
+
+import com.ixtenix.soundtouch.SoundTouch;
+
+/**
+ * Detects where speech starts and ends in incoming 16-bit samples, passes speech through
+ * SoundTouch, and buffers the processed output.
+ */
+public class SoundEngine {
+
+	// heuristic threshold scaling parameters:
+	private double startRatio = 1.3,	// starting threshold level is set to startRatio * average signal level
+		   endRatio = 1.2;	// ending threshold level is set to endRatio * average signal level
+
+	private int 
+		// start and end threshold minimum values
+		startMargin = 2000,	// starting threshold can't be lower than startMargin
+		endMargin = 1000,	// ending threshold can't be lower than endMargin
+
+		// how many signal values are used to compute the average signal level
+		historySize = 5,
+
+		// number of consecutive quiet buffers after which the speech is considered finished
+		minVoicedFrames = 2,
+
+		// how many windows of 100ms are in a second
+		frameDivisor = 10,
+
+		// how many intervals is the histogram
+		histogramBins = 32,
+
+		// width of each interval
+		binWidth = 32768 / histogramBins,
+
+		// history buffer
+		energyHistory[] = new int[historySize],	// signal level history
+		// write position in the sample buffer
+		writePosition = 0,
+
+		bufferSize,			// processing buffer size in samples
+		chunkSize,			// chunk size in samples
+		frameSize;			// window size in samples
+
+	private short[] buffer, outChunk;
+
+	private SoundTouch soundTouch;
+
+	private int windowIndex, windowCount, windowTable[];
+
+	private boolean needsReset, done, speechStarted;
+
+	private int pendingLength, trimSamples, callCount, voicedSamples;
+
+	public int voicedFrames;
+
+	private short peakValue, averageLevel;
+
+	public SoundEngine(int bufSize, int chunkSize, int smpRate)
+	{
+		bufferSize = bufSize;
+		this.chunkSize = chunkSize;
+		this.buffer = new short[bufferSize];
+		this.outChunk = new short[this.chunkSize];
+
+		// With 44100 Hz this gives 4410 samples per 100 ms window.
+		frameSize = smpRate / frameDivisor;
+		soundTouch = new SoundTouch();
+		soundTouch.a();
+		soundTouch.c();
+		soundTouch.a(smpRate);
+		soundTouch.b();
+		soundTouch.a(2, 0);
+		soundTouch.a(0, 0);
+		soundTouch.a(3, 40);
+
+		soundTouch.a(4, 15);
+		soundTouch.a(5, 8);
+
+
+		// Number of 100 ms windows that fit in the buffer, e.g. 88200 samples at 44100 Hz gives
+		// 20.
+		windowCount = bufSize * frameDivisor / smpRate;
+		windowTable = new int[windowCount];
+
+		reset();
+
+		for(int i = 0; i < historySize; i++)
+			energyHistory[i] = 0;
+
+
+	}
+
+	public final void destroy() {
+		soundTouch.d();
+	}
+
+	public void putSamples(short[] smp, int cnt) {
+		soundTouch.a(smp, cnt);
+	}
+
+	public int getSamples(short[] smp, int cnt) {
+		return soundTouch.b(smp, cnt);
+	}
+
+	private static int maxAmplitude(short[] buffer, int cnt) {
+		int m = 0;
+		int val;
+
+		for(int i = 0; i < cnt; i++) {
+			val = Math.abs(buffer[i]);
+			if(val > m)
+				m = val;
+		}
+		return m;
+	}
+
+	private void addEnergy(int energy) {
+		for(int i = 1; i < historySize; i++)
+			energyHistory[i - 1] = energyHistory[i];
+
+		energyHistory[historySize - 1] = energy;
+	}
+
+	private void updateLevel(short[] smp, int cnt) {
+		int sum = 0;
+		addEnergy(maxAmplitude(smp, cnt));
+
+		for(int i = 0; i < historySize; i++)
+			sum += energyHistory[i];
+
+		// The cast keeps the average in short range; the inputs are absolute sample values of at
+		// most 32768.
+		averageLevel = (short) (sum / historySize);
+	}
+
+	public final int getWindowValue(int index) {
+		return windowTable[index];
+	}
+
+	public final void processInput(short[] smp, int cnt) {
+		int dummy, ran, slot;
+		long tresh;
+		boolean flag;
+
+		if(needsReset)
+			reset();
+
+		callCount++;
+		if(speechStarted) {
+			if(!done) {
+				// The end threshold is the larger of 1.2 times the average level and the average
+				// plus 1000, e.g. average 3000 gives max(3600, 4000) = 4000.
+				tresh = (short) (averageLevel * endRatio);
+				dummy = averageLevel + endMargin;
+
+				//简单的把最小阈值当做语音识别的阈值
+				if(tresh < dummy)
+					tresh = dummy;
+
+				ran = 0;
+				for(int i = 0; i < cnt; i++) {
+					dummy = Math.abs(smp[i]);
+					if(dummy > tresh)
+						ran++;
+				}
+
+				// A buffer with fewer than 20 samples above the threshold counts as quiet; two
+				// quiet buffers in a row end the speech.
+				flag = ran < 20;
+				if(flag) {
+					voicedFrames++;
+					voicedSamples += cnt;
+					if(voicedFrames >= minVoicedFrames) {
+						done = true;
+						// The trailing 20% of the quiet samples is dropped when reading output.
+						trimSamples = (int) (voicedSamples * 0.2);
+					}
+					if(voicedFrames > 1)
+						addEnergy(maxAmplitude(smp, cnt));
+				} else {
+					voicedFrames = 0;
+					voicedSamples = 0;
+				}
+			}
+		} else if(callCount > 1) {	
+			flag = true;
+			tresh = (short) (averageLevel * startRatio);
+			dummy = averageLevel + startMargin;
+
+			//简单的把最小阈值当做语音识别的阈值
+			if(tresh < dummy)
+				tresh = dummy;
+
+			ran = 0;
+			int sum = 0;
+			for(int i = 0; i < cnt; i++) {
+				dummy = Math.abs(smp[i]);
+				sum += dummy;
+				if(dummy > tresh)
+					ran++;
+			}
+
+			// Speech starts only if the mean absolute value is at least 50 and more than 20
+			// samples pass the threshold.
+			if(sum < (50 * cnt) || (ran <= 20))
+				flag = false;
+
+			if(!flag) {
+				// The last quiet buffer is held so speech onset is not clipped when the next
+				// buffer triggers.
+				System.arraycopy(smp, 0, buffer, 0, cnt);
+				pendingLength = cnt;
+
+				updateLevel(smp, cnt);
+			} else {
+				speechStarted = true;
+				// The held buffer goes into SoundTouch before the current one, keeping sample
+				// order.
+				if(pendingLength != 0)
+					soundTouch.a(buffer, pendingLength);
+			}
+		} else {
+			updateLevel(smp, cnt);
+		}
+
+		dummy = 0;
+		if(!speechStarted) {
+			// Output is drained into the buffer while speechStarted is false; once speech starts,
+			// input is fed instead.
+			dummy = soundTouch.b(outChunk, chunkSize);
+			for(int ix = 0; ix < dummy; ix++) {
+				if(outChunk[ix] > peakValue)
+					peakValue = outChunk[ix];
+			}
+			System.arraycopy(outChunk, 0, buffer, writePosition, dummy);
+			writePosition += dummy;
+		} else {
+			if(cnt != 0)
+				soundTouch.a(smp, cnt);
+		}
+
+		// Windows are processed when output arrived or the next chunk would overflow the buffer;
+		// an empty read here marks the utterance done.
+		if((dummy != 0) || ((writePosition + chunkSize) > bufferSize)) {
+			if(dummy == 0)
+				done = true;
+
+			int currentSlot = windowIndex, lastSlot = windowCount;
+
+			if(currentSlot < lastSlot) {	
+				ran = writePosition / frameSize;
+
+				for(slot = currentSlot; slot < ran; slot++) {
+					int base = slot * frameSize;
+					// -1 marks a window not yet filled; reset sets all windows to -1.
+					if(windowTable[slot] == -1) {					
+						int histogram[] = new int[histogramBins];
+
+						for(dummy = 0; dummy < histogramBins; dummy++)
+							histogram[dummy] = 0;
+
+						for(dummy = 0; dummy < frameSize; dummy++) {
+							int x = Math.abs(buffer[dummy]);
+
+							// The scale falls as the average level rises and is held at 0.3 or
+							// more.
+							float con = 1.0F - averageLevel * 0.00035F;
+							if(con < 0.3F)
+								con = 0.3F;
+							x = (int) (x * con / binWidth);
+							if(x >= (double) histogramBins)
+								x = histogramBins - 1;
+							histogram[x]++;
+						}
+
+						int limit = frameSize / 50;
+
+						for(dummy = 0; dummy < histogramBins; dummy++) {
+							if(histogram[dummy] > limit)
+								break;
+						}
+
+						windowTable[slot] = binWidth;
+						windowIndex = slot + 1;
+					}
+				}
+			}
+
+			// Reset is delayed to the next processInput call so callers can still read the
+			// finished buffer.
+			if(done)
+				needsReset = true;
+		}
+	}
+
+	/**
+	 * Samples are normalised so the loudest output peak maps to 25000.
+	 */
+	public final int readSamples(short[] output, int offset, int readSize) {
+		int available = writePosition;
+		if(trimSamples > 0)
+			available -= trimSamples;
+		if(available <= 0)
+			return 0;
+		if(available > readSize)
+			available = readSize;
+		int src = offset;
+		for(int i = 0; i < available; i++) {
+			output[i] = buffer[src];
+			if(peakValue != 0)
+				output[i] = (short) (25000.0F * ((float) buffer[src] / peakValue));
+			src++;
+		}
+		return available;
+	}
+
+	public final void reset() {
+		peakValue = 0;
+
+		voicedSamples = 0;
+		trimSamples = 0;
+
+		writePosition = 0;
+		speechStarted = done = false;
+		voicedFrames = pendingLength = 0;
+
+		for(int i = 0; i < windowCount; i++) {
+			windowTable[i] = -1;
+		}
+
+		windowIndex = callCount = 0;
+		averageLevel = 0;
+		needsReset = false;
+	}
+
+	public final void release() {
+		soundTouch.d();
+	}
+
+	public final boolean isDone() {
+		return done;
+	}
+
+	public final boolean hasSpeech() {
+		return speechStarted;
+	}
+
+	public final int getBufferedLength() {
+		return writePosition;
+	}
+	
+	/**
+	 * Simpler detector with the same thresholds as processInput; it updates the level history only
+	 * before speech starts, and ending needs three quiet buffers.
+	 */
+	public boolean isSpeechData(short[] shortArray, int nLen) {
+
+		int Val, Val2, i, nCount = 0;
+		long lSum = 0;
+		int nAbsVal;
+
+		if (!speechStarted) {
+			//该函数不能在外部调用
+			updateLevel(shortArray, nLen);
+
+			Val = (short) (averageLevel * startRatio);
+			Val2 = averageLevel + startMargin;
+
+			// 简单的把最小阈值当做语音识别的阈值
+			if (Val < Val2)
+				Val = Val2;
+			nCount = 0;
+			lSum = 0;
+
+			for (i = 0; i < nLen; i++) {
+				nAbsVal = Math.abs(shortArray[i]);
+				lSum += nAbsVal;
+				if (nAbsVal > Val) {
+					nCount++;
+				}
+			}
+			if (lSum < (50 * nLen) || (nCount <= 20)) {
+				// no sound
+				return false;
+			} else {
+				// sound detected 
+				speechStarted = true;
+			}
+		} else {
+			Val = (short) (averageLevel * endRatio);
+			Val2 = averageLevel + endMargin;
+			if (Val < Val2) {
+				Val = Val2;
+			}
+			
+			nCount = 0;
+			for (i = 0; i < nLen; i++) {
+				nAbsVal = Math.abs(shortArray[i]);
+				if (nAbsVal > Val) {
+					nCount++;
+				}
+			}
+			if (nCount < 20) {
+				//加了一些静音处理
+				voicedFrames++;
+				//背景音
+				if(voicedFrames >= 3) {
+					done = true;
+				}
+			} else {
+				voicedFrames = 0;
+			}
+		}
+		// Returns true once speech has started, including for the quiet buffers after it.
+		return true;
+	}
+}
