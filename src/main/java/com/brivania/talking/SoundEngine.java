@@ -224,9 +224,9 @@ public class SoundEngine {
 		}
 
 		dummy = 0;
-		if(!speechStarted) {
-			// Output is drained into the buffer while speechStarted is false; once speech starts,
-			// input is fed instead.
+		if(done) {
+			// While speech goes on, input is fed; once it is done, the processed output is drained
+			// into the buffer for readSamples.
 			dummy = soundTouch.b(outChunk, chunkSize);
 			for(int ix = 0; ix < dummy; ix++) {
 				if(outChunk[ix] > peakValue)
