@@ -55,6 +55,31 @@ public class MainScreenActivityTest {
     }
 
     @Test
+    public void animationLoopsTalkStepsBackCakeAndHoldsOtherStates() {
+        AnimationPlayer player = new AnimationPlayer(activity);
+        ImageView canvas = activity.findViewById(R.id.canvas);
+        player.updateImage();
+        assertSame(player.drAnim[AnimationPlayer.ANIM_STATE_TALK][2], canvas.getDrawable());
+
+        int[][] shown = {
+                {},
+                {0, 1, 2, 0, 1, 2, 0},
+                {0, 1, 2, 3, 3, 3},
+                {0, 1, 2, 2, 2},
+                {0, 1, 2, 3, 4, 5, 6, 7, 5, 6, 7, 5, 6, 7, 5, 6, 7, 7, 7},
+                {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9},
+                {0, 1, 2, 3, 4, 5, 5, 5},
+                {0, 1, 2, 3, 4, 5, 6, 7, 7, 7}};
+        for (int state = 1; state < shown.length; state++) {
+            player.setAnimState(state);
+            for (int frame : shown[state]) {
+                player.updateImage();
+                assertSame("state " + state, player.drAnim[state][frame], canvas.getDrawable());
+            }
+        }
+    }
+
+    @Test
     public void actionButtonsPlayTheirAnimationAndSoundUntilTheSoundEnds() {
         int[] buttons = {R.id.btn_milk, R.id.btn_cake, R.id.btn_gas, R.id.stomach};
         int[] states = {5, 4, 6, 7};
