@@ -31,7 +31,10 @@ public class SoundTouch {
         setPitchSemiTones(handle, PITCH_SEMITONES);
     }
 
-    /** SoundTouch's setSetting: ids 0..5 are its AA filter, filter length, quickseek, sequence, seek window and overlap. */
+    /**
+     * SoundTouch's setSetting: ids 0..5 are its AA filter, AA filter length, quickseek, sequence,
+     * seek window and overlap.
+     */
     public void a(int settingId, int value) {
         setSetting(handle, settingId, value);
     }

@@ -17,31 +17,14 @@ import com.ralvitix.altafhussain.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Capturing a video of the character, saving it as MP4 and sharing it. */
 @RunWith(RobolectricTestRunner.class)
-public class CaptureTest {
-    private ActivityController<MainScreenActivity> controller;
-    private MainScreenActivity activity;
-
-    @Before
-    public void launch() {
-        controller = Mic.launch(Mic.QUIET);
-        activity = controller.get();
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-    }
-
+public class CaptureTest extends QuietAppTest {
     /** Captures about a second, as the animation ticks and the mic is read, then asks to save. */
     private void captureASecond() throws InterruptedException {
         activity.findViewById(R.id.btn_capture).performClick();

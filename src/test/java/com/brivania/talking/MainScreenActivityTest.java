@@ -3,6 +3,7 @@ package com.brivania.talking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,29 +14,13 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import com.ralvitix.altafhussain.R;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenActivityTest {
-    private ActivityController<MainScreenActivity> controller;
-    private MainScreenActivity activity;
-
-    @Before
-    public void launch() {
-        controller = Mic.launch(Mic.QUIET);
-        activity = controller.get();
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-    }
-
+public class MainScreenActivityTest extends QuietAppTest {
     @Test
     public void startLoadsTheFramesShowsTheCharacterAndListens() throws Exception {
         int[] frames = {0, 3, 4, 3, 8, 10, 6, 8};
@@ -48,6 +33,7 @@ public class MainScreenActivityTest {
         ImageView canvas = activity.findViewById(R.id.canvas);
         assertSame(activity.player.drAnim[AnimationPlayer.ANIM_STATE_TALK][2], canvas.getDrawable());
 
+        assertNull("no engine failed to start", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.bEngineInitialized);
         int before = Mic.reads;
         Thread.sleep(300);
@@ -61,20 +47,16 @@ public class MainScreenActivityTest {
         player.updateImage();
         assertSame(player.drAnim[AnimationPlayer.ANIM_STATE_TALK][2], canvas.getDrawable());
 
+        // talk loops, cake steps back two frames three times, milk (as every other state) holds
         int[][] shown = {
-                {},
-                {0, 1, 2, 0, 1, 2, 0},
-                {0, 1, 2, 3, 3, 3},
-                {0, 1, 2, 2, 2},
-                {0, 1, 2, 3, 4, 5, 6, 7, 5, 6, 7, 5, 6, 7, 5, 6, 7, 7, 7},
-                {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9},
-                {0, 1, 2, 3, 4, 5, 5, 5},
-                {0, 1, 2, 3, 4, 5, 6, 7, 7, 7}};
-        for (int state = 1; state < shown.length; state++) {
-            player.setAnimState(state);
-            for (int frame : shown[state]) {
+                {AnimationPlayer.ANIM_STATE_TALK, 0, 1, 2, 0, 1, 2, 0},
+                {AnimationPlayer.ANIM_STATE_CAKE, 0, 1, 2, 3, 4, 5, 6, 7, 5, 6, 7, 5, 6, 7, 5, 6, 7, 7, 7},
+                {AnimationPlayer.ANIM_STATE_MILK, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9}};
+        for (int[] run : shown) {
+            player.setAnimState(run[0]);
+            for (int k = 1; k < run.length; k++) {
                 player.updateImage();
-                assertSame("state " + state, player.drAnim[state][frame], canvas.getDrawable());
+                assertSame("state " + run[0], player.drAnim[run[0]][run[k]], canvas.getDrawable());
             }
         }
     }

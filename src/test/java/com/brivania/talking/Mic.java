@@ -1,6 +1,7 @@
 package com.brivania.talking;
 
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.IntPredicate;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -20,9 +21,9 @@ final class Mic {
     /** The number of reads so far, over every mic. */
     static volatile int reads;
 
-    /** Quiet noise, with a 300 Hz tone of amplitude 10000 for reads from..to-1. */
-    static Script toneAt(int from, int to) {
-        return (read, i) -> read >= from && read < to
+    /** Quiet noise, with a 300 Hz tone of amplitude 10000 for the reads that are loud. */
+    static Script tone(IntPredicate loud) {
+        return (read, i) -> loud.test(read)
                 ? (short) (10000 * Math.sin(2 * Math.PI * 300 * (read * 4410 + i) / 44100.0))
                 : QUIET.sample(read, i);
     }

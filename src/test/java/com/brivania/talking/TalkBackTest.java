@@ -60,7 +60,8 @@ public class TalkBackTest {
 
     @Test
     public void speechIsAnsweredInAHigherVoiceWhileTheCharacterTalks() throws Exception {
-        controller = Mic.launch((read, i) -> read >= 30 ? Mic.toneAt(30, 40).sample(read, i) : Mic.toneAt(10, 20).sample(read, i));
+        // two utterances of a second each, in reads 10-19 and 30-39
+        controller = Mic.launch(Mic.tone(read -> read % 20 >= 10 && read < 40));
         List<short[]> answers = new ArrayList<>();
         List<Integer> states = watch(controller.get(), 2, 15000, answers);
 
@@ -79,7 +80,6 @@ public class TalkBackTest {
     @Test
     public void quietInputBringsTheIdleAnimationAndNoAnswer() throws Exception {
         controller = Mic.launch(Mic.QUIET);
-        List<Integer> states = new ArrayList<>();
         long end = System.currentTimeMillis() + 4000;
         while (System.currentTimeMillis() < end && controller.get().player.getAnimState() != 3)
             Thread.sleep(20);
