@@ -59,8 +59,10 @@ JNIEXPORT jint JNICALL Java_com_ixtenix_ffmpeg_JFFMPEGJNI_main_1ffmpeg(
     }
     frameNumber = 0;
     pid_t pid = -1;
-    if (pipe(fds) == 0)
-        pid = fork();
+    if (pipe(fds) == 0 && (pid = fork()) < 0) {
+        close(fds[0]);
+        close(fds[1]);
+    }
     if (pid == 0) {
         dup2(fds[1], STDERR_FILENO);
         close(fds[0]);
