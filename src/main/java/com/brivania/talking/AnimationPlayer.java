@@ -54,6 +54,8 @@ public class AnimationPlayer {
 	MainScreenActivity mActivity;
 	
 	boolean bCaptureIconFlag = false;
+	// the 100 ms tick, interrupted when the activity is destroyed
+	Thread thRefresh;
 	
 	public AnimationPlayer(MainScreenActivity context) {
 		nIndex = 0;
@@ -79,7 +81,7 @@ public class AnimationPlayer {
 			}
 		}
 		
-		Thread thRefresh = new Thread(new RefreshRunner());
+		thRefresh = new Thread(new RefreshRunner());
 		thRefresh.start();
 		
 	}

@@ -213,8 +213,8 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
             else {
                 // The volume keys then control the music stream, which playback uses.
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
-                // The lock exists only when both engines are ready. startRecording is reached only
-                // on this path.
+                // The lock exists only when both engines are ready, as they are whenever
+                // startRecording is reached.
                 lock = new ReentrantLock();
                 startRecording();
             }
@@ -238,8 +238,11 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
             resultArrayBuf = new short[VOICE_MAX_LEN_S];
 
             record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
-                    AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, nBufSize * BYTES_PER_SAMPLE);
+                    AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(nBufSize * BYTES_PER_SAMPLE, minSize));
             bEngineInitialized = initSoundEngine();
+            // Without the engine nothing records, so the recorder is released at once.
+            if (!bEngineInitialized)
+                record.release();
         }
     }
 
@@ -399,10 +402,10 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
                             continue; //just ignore the computation of sound data.
                         }
                         //max magnitude
-                        short max = 0;
+                        int max = 0;
                         for (int i = 0; i < nOutLen; i++) {
-                            if (resultArrayBuf[i] > max)
-                                max = resultArrayBuf[i];
+                            if (Math.abs(resultArrayBuf[i]) > max)
+                                max = Math.abs(resultArrayBuf[i]);
                         }
 
                         // The peak is scaled to 25000. If the loudest sample is 5000, every sample
@@ -478,11 +481,16 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
                         }
                         else
                             Arrays.fill(buf, 0, nItemsRead, (short) 0);
-                        // nPointer is set to the length of that kept chunk.
+                        // nPointer and the byte count are set to the length of that kept chunk.
                         nPointer = nItemsRead;
+                        nDataSize = nItemsRead * BYTES_PER_SAMPLE;
                     }
                 } catch (Exception e) {
-
+                    // A failure after the mic was stopped for playback starts it again.
+                    lock.lock();
+                    if (bRecording && record.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED)
+                        record.startRecording();
+                    lock.unlock();
                 }
 
             }
@@ -511,7 +519,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
                 bRecording = false;
 
-                int state = record.getState();
+                int state = record.getRecordingState();
                 if (state == AudioRecord.RECORDSTATE_RECORDING)
                     record.stop();
 
@@ -519,6 +527,14 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
                 record = null;
 
                 lock.unlock();
+
+                // The thread is woken from a playback sleep and waited for, so the engine is not
+                // destroyed while the loop still uses it.
+                recThread.interrupt();
+                try {
+                    recThread.join();
+                } catch (InterruptedException e) {
+                }
             }
         }
     }
@@ -548,10 +564,31 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
         stopRecording();
 
         // The sound engine is destroyed after recording stops, so the loop no longer uses it.
-        soundEngine.destroy();
+        // Without the sound library there is none.
+        if (soundEngine != null)
+            soundEngine.destroy();
 
         if (bCapturing == true)
             stopCapture();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // What onStop released is opened again, so the character listens once more.
+        openRecord();
+        if (bEngineInitialized)
+            startRecording();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.thRefresh.interrupt();
+        mediaCake.release();
+        mediaLaugh.release();
+        mediaGas.release();
+        mediaMilk.release();
     }
 
     @Override
@@ -578,12 +615,15 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
                 break;
 
             case R.id.btn_facebook:
+                // A running capture is only stopped: its video can be shared once it is saved.
                 if (bCapturing) {
                     stopCapture();
+                    break;
                 }
-                // A running capture is stopped first, so the file being shared is the last one
-                // written.
+                // A video still being encoded is waited for.
+                lockCaptureFrameBuf.lock();
                 onFacebookExample1(captureFile.getAbsolutePath());
+                lockCaptureFrameBuf.unlock();
                 break;
 
             case R.id.btn_cake:
@@ -618,6 +658,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
     }
 
     void startCapture() {
+        lockCaptureFrameBuf.lock();
         lockCapture.lock();
 
         // The folder is private to the app. It is emptied so that frame names restart at 0000,
@@ -646,6 +687,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
             bCapturing = false;
         }
         lockCapture.unlock();
+        lockCaptureFrameBuf.unlock();
 
         if (!bCapturing)
             Toast.makeText(this, "Failed to initialize Capture Engine", Toast.LENGTH_SHORT).show();
@@ -668,7 +710,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
                             // Raw mono 16-bit audio at 44100 Hz, as written by addToSoundBuf, is
                             // combined with frames read at 10 per second. Each frame therefore
                             // covers one 100 ms sound chunk.
-                            String[] argv = {
+                            final String[] argv = {
                                     "ffmpeg", "-f", "s16le", "-ar", "44100", "-ac", "1", "-i", soundFile.getAbsolutePath(),
                                     "-f", "image2", "-r", "10", "-i", tmpFolder.getAbsolutePath() + "/%04d.jpg", "-vcodec", "mpeg4", "-acodec",
                                     "aac", "-b", "200k", "-r", "10", "-ar", "16000", "-strict", "experimental", "-y",
@@ -683,8 +725,15 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
                             File parentFile = captureFile.getParentFile();
                             parentFile.mkdirs();
 
-                            // The encoder runs on the thread that handles the dialog click.
-                            JFFMPEGJNI.main_ffmpeg(argv.length, argv);
+                            // The encoder runs on its own thread, so the screen goes on; it holds the
+                            // frame lock, so a new capture doesn't empty the folder it reads.
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    lockCaptureFrameBuf.lock();
+                                    JFFMPEGJNI.main_ffmpeg(argv.length, argv);
+                                    lockCaptureFrameBuf.unlock();
+                                }
+                            }).start();
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -737,6 +786,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
      * samples; zero writes silence of the same padded length.
      */
     protected void addToSoundBuf(short[] buf, int len, int nAddZero) {
+        lockCapture.lock();
         if (bCapturing) {
             // pad the length up to a multiple of nProcessLen
             int nPasteLen = len % nProcessLen;
@@ -762,6 +812,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
             }
         }
+        lockCapture.unlock();
     }
 
     @Override

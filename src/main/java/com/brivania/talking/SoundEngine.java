@@ -228,9 +228,10 @@ public class SoundEngine {
 			// While speech goes on, input is fed; once it is done, the processed output is drained
 			// into the buffer for readSamples.
 			dummy = soundTouch.b(outChunk, chunkSize);
+			// The peak is the largest magnitude, held within short range.
 			for(int ix = 0; ix < dummy; ix++) {
-				if(outChunk[ix] > peakValue)
-					peakValue = outChunk[ix];
+				if(Math.abs(outChunk[ix]) > peakValue)
+					peakValue = (short) Math.min(Math.abs(outChunk[ix]), Short.MAX_VALUE);
 			}
 			System.arraycopy(outChunk, 0, buffer, writePosition, dummy);
 			writePosition += dummy;
@@ -260,7 +261,7 @@ public class SoundEngine {
 							histogram[dummy] = 0;
 
 						for(dummy = 0; dummy < frameSize; dummy++) {
-							int x = Math.abs(buffer[dummy]);
+							int x = Math.abs(buffer[base + dummy]);
 
 							// The scale falls as the average level rises and is held at 0.3 or
 							// more.
@@ -280,7 +281,7 @@ public class SoundEngine {
 								break;
 						}
 
-						windowTable[slot] = binWidth;
+						windowTable[slot] = dummy * binWidth;
 						windowIndex = slot + 1;
 					}
 				}
@@ -297,7 +298,7 @@ public class SoundEngine {
 	 * Samples are normalised so the loudest output peak maps to 25000.
 	 */
 	public final int readSamples(short[] output, int offset, int readSize) {
-		int available = writePosition;
+		int available = writePosition - offset;
 		if(trimSamples > 0)
 			available -= trimSamples;
 		if(available <= 0)

@@ -2,6 +2,7 @@ package com.brivania.talking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,15 +26,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Capturing a video of the character, saving it as MP4 and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest extends QuietAppTest {
-    /** Captures about a second, as the animation ticks and the mic is read, then asks to save. */
-    private void captureASecond() throws InterruptedException {
+    /**
+     * Captures about a second, as the animation ticks and the mic is read, then stops it with the
+     * given button, which asks to save.
+     */
+    private void captureASecond(int stopButton) throws InterruptedException {
         activity.findViewById(R.id.btn_capture).performClick();
         assertTrue(activity.isCapturing());
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        activity.findViewById(R.id.btn_capture).performClick();
+        activity.findViewById(stopButton).performClick();
         assertFalse(activity.isCapturing());
     }
 
@@ -52,10 +56,24 @@ public class CaptureTest extends QuietAppTest {
         return out;
     }
 
+    /** Waits for the encoder, which runs on a thread of its own, to finish the video. */
+    private void awaitVideo() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (probe(activity.captureFile, "v", "nb_frames").isEmpty() && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        activity.lockCaptureFrameBuf.lock(); // the encoder holds it until it returns
+        activity.lockCaptureFrameBuf.unlock();
+    }
+
     @Test
     public void yesSavesAnMp4OfTheCapturedFramesAndSound() throws Exception {
-        captureASecond();
+        captureASecond(R.id.btn_capture);
+        // The answer returns while the encoder still waits: the screen doesn't wait for it.
+        activity.lockCaptureFrameBuf.lock();
         answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(activity.captureFile.exists());
+        activity.lockCaptureFrameBuf.unlock();
+        awaitVideo();
 
         String[] frames = activity.tmpFolder.list((dir, name) -> name.endsWith(".jpg"));
         assertTrue(frames.length >= 10);
@@ -68,7 +86,7 @@ public class CaptureTest extends QuietAppTest {
 
     @Test
     public void noSavesNothing() throws Exception {
-        captureASecond();
+        captureASecond(R.id.btn_capture);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.captureFile.exists());
     }
@@ -106,12 +124,14 @@ public class CaptureTest extends QuietAppTest {
     }
 
     @Test
-    public void shareStopsTheCaptureAndOffersTheVideoToEveryVideoApp() {
+    public void shareStopsTheCaptureAndOffersTheSavedVideoToEveryVideoApp() throws Exception {
         installVideoApp("com.example.player");
         installVideoApp("com.facebook.katana");
-        activity.findViewById(R.id.btn_capture).performClick();
+        captureASecond(R.id.btn_facebook);
+        assertNull("nothing is offered before the video is saved", shadowOf(activity).getNextStartedActivity());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        awaitVideo();
         activity.findViewById(R.id.btn_facebook).performClick();
-        assertFalse(activity.isCapturing());
 
         Intent[] offered = offered();
         assertEquals(2, offered.length);

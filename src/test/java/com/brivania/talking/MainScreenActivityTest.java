@@ -101,7 +101,7 @@ public class MainScreenActivityTest extends QuietAppTest {
     }
 
     @Test
-    public void stopEndsRecordingAndARunningCapture() throws Exception {
+    public void stopEndsRecordingAndARunningCaptureAndReturningListensAgain() throws Exception {
         activity.findViewById(R.id.btn_capture).performClick();
         assertTrue(activity.isCapturing());
         controller.pause().stop();
@@ -111,5 +111,16 @@ public class MainScreenActivityTest extends QuietAppTest {
         int after = Mic.reads;
         Thread.sleep(300);
         assertEquals(after, Mic.reads);
+
+        controller.restart().resume();
+        Thread.sleep(300);
+        assertTrue(Mic.reads > after);
+    }
+
+    @Test
+    public void destroyEndsTheAnimationTick() throws Exception {
+        controller.pause().stop().destroy();
+        activity.player.thRefresh.join(1000);
+        assertFalse(activity.player.thRefresh.isAlive());
     }
 }

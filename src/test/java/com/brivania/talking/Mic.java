@@ -21,11 +21,17 @@ final class Mic {
     /** The number of reads so far, over every mic. */
     static volatile int reads;
 
-    /** Quiet noise, with a 300 Hz tone of amplitude 10000 for the reads that are loud. */
+    /**
+     * Quiet noise, with a 300 Hz tone for the reads that are loud; its negative half (10000) is
+     * twice as loud as its positive half.
+     */
     static Script tone(IntPredicate loud) {
-        return (read, i) -> loud.test(read)
-                ? (short) (10000 * Math.sin(2 * Math.PI * 300 * (read * 4410 + i) / 44100.0))
-                : QUIET.sample(read, i);
+        return (read, i) -> {
+            if (!loud.test(read))
+                return QUIET.sample(read, i);
+            double s = Math.sin(2 * Math.PI * 300 * (read * 4410 + i) / 44100.0);
+            return (short) (s > 0 ? 5000 * s : 10000 * s);
+        };
     }
 
     /** Starts the app as a user does, with this mic and action sounds 300 ms long. */

@@ -17,6 +17,7 @@ abstract class QuietAppTest {
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed())
+            controller.pause().stop().destroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.brivania.talking;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +83,10 @@ public class SoundEngineTest {
         int len = engine.readSamples(out, 0, out.length);
         assertEquals(engine.getBufferedLength() - 2 * N / 5, len);
         assertTrue(len > N * 5);
+        // Read again from sample N on, it gives the rest of the same samples.
+        short[] rest = new short[out.length];
+        assertEquals(len - N, engine.readSamples(rest, N, out.length));
+        assertArrayEquals(Arrays.copyOfRange(out, N, len), Arrays.copyOf(rest, len - N));
         short max = 0;
         for (int i = 0; i < len; i++)
             max = (short) Math.max(max, out[i]);
@@ -91,5 +96,28 @@ public class SoundEngineTest {
         engine.processInput(buffer(100, 0, 0), N);
         assertFalse(engine.hasSpeech());
         assertEquals(0, engine.getBufferedLength());
+    }
+
+    @Test
+    public void processInputScalesByTheLargestMagnitudeAndMeasuresEachWindowByItself() {
+        engine.processInput(buffer(100, 0, 0), N);
+        engine.processInput(buffer(100, 0, 0), N);
+        for (int i = 0; i < 10; i++)
+            engine.processInput(buffer(-10000, 0, 0), N); // a loud utterance below zero
+        engine.processInput(buffer(100, 0, 0), N);
+        engine.processInput(buffer(100, 0, 0), N);
+        assertTrue(engine.isDone());
+
+        short[] out = new short[MainScreenActivity.SAMPLE_RATE * 5];
+        int len = engine.readSamples(out, 0, out.length);
+        short min = 0;
+        for (int i = 0; i < len; i++)
+            min = (short) Math.min(min, out[i]);
+        assertEquals(-25000, min);
+
+        // Each 100 ms window of output is measured by itself: the quiet start falls in the first
+        // histogram bin, the loud middle (10000 scaled by 1 - 100 * 0.00035) in bin 9.
+        assertEquals(0, engine.getWindowValue(0));
+        assertEquals(9 * 1024, engine.getWindowValue(5));
     }
 }

@@ -68,22 +68,33 @@ public class TalkBackTest {
         // listen while the tone lasts, talk while the answer plays, then stand
         assertArrayEquals(new Object[] {0, 2, 1, 0, 2, 1, 0}, states.toArray());
         for (short[] answer : answers) {
-            short max = 0;
+            short min = 0;
             for (short s : answer)
-                max = (short) Math.max(max, s);
-            assertEquals(25000, max);
+                min = (short) Math.min(min, s);
+            assertEquals(-25000, min); // the peak is on the louder, negative half
             double hz = frequency(answer);
             assertTrue("answer at " + hz + " Hz", hz > 400 && hz < 550); // 8 semitones up: 476 Hz
         }
     }
 
+    /** Waits until the character is in the given animation state, or the time is up. */
+    private void await(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && controller.get().player.getAnimState() != state)
+            Thread.sleep(20);
+        assertEquals(state, controller.get().player.getAnimState());
+    }
+
+    @Test
+    public void speechThatFillsTheFiveSecondsIsAnswered() throws Exception {
+        controller = Mic.launch(Mic.tone(read -> read >= 10));
+        await(1, 9000);
+    }
+
     @Test
     public void quietInputBringsTheIdleAnimationAndNoAnswer() throws Exception {
         controller = Mic.launch(Mic.QUIET);
-        long end = System.currentTimeMillis() + 4000;
-        while (System.currentTimeMillis() < end && controller.get().player.getAnimState() != 3)
-            Thread.sleep(20);
-        assertEquals(3, controller.get().player.getAnimState());
+        await(3, 4000);
         for (short s : controller.get().resultArrayBuf)
             assertEquals(0, s);
     }
