@@ -284,7 +284,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
             while (true) {
                 // Twenty quiet 100 ms reads, about 2 s, switch to the idle animation.
                 if (nIdleCount == IDLE_COUNT) {
-                    setAnimState(3); // idle animation.
+                    setAnimState(AnimationPlayer.ANIM_STATE_IDLE);
                     nIdleCount = 0;
 
                 }
@@ -354,7 +354,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
                             nPointer += nItemsRead;
                             nDataSize = nNewLen;
 
-                            setAnimState(2); // talking animation.
+                            setAnimState(AnimationPlayer.ANIM_STATE_LISTEN);
 
                             // keep collecting until the engine reports enough data
                             if (!soundEngine.isDone())
@@ -447,10 +447,10 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
                             addToSoundBuf(resultArrayBuf, nOutLen, 2);
 
                             track.play();
-                            setAnimState(1); // speaking action
+                            setAnimState(AnimationPlayer.ANIM_STATE_TALK);
 
                             Thread.sleep(nSleepTime);
-                            setAnimState(0);
+                            setAnimState(AnimationPlayer.ANIM_STATE_STAND);
 
                             track.pause();
                             track.flush();
@@ -512,7 +512,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
     }
 
     void stopRecording() {
-        setAnimState(0); // stop the animation
+        setAnimState(AnimationPlayer.ANIM_STATE_STAND); // stop the animation
         if (record != null) {
             if (bRecording) {
                 lock.lock();
@@ -544,12 +544,12 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
             return;
 
         // Only states 0 to 7 are passed to the player.
-        if (state < 0 || state >= 8)
+        if (state < 0 || state >= AnimationPlayer.ANIM_COUNT)
             return;
 
-        // Repeated talking requests arrive every 100 ms and are ignored, so the talking animation
+        // Repeated listen requests arrive every 100 ms and are ignored, so the listen animation
         // is not restarted each time.
-        if (nAnimPrevState == 2 && state == 2)
+        if (nAnimPrevState == AnimationPlayer.ANIM_STATE_LISTEN && state == AnimationPlayer.ANIM_STATE_LISTEN)
             return;
 
         nAnimPrevState = state;
@@ -609,7 +609,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
             case R.id.btn_milk:
                 // Actions start only when the player reports action type 0.
                 if (nActionType == 0) {
-                    this.player.setAnimState(5);
+                    this.player.setAnimState(AnimationPlayer.ANIM_STATE_MILK);
                     player = mediaMilk;
                 }
                 break;
@@ -628,21 +628,21 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
             case R.id.btn_cake:
                 if (nActionType == 0) {
-                    this.player.setAnimState(4);
+                    this.player.setAnimState(AnimationPlayer.ANIM_STATE_CAKE);
                     player = mediaCake;
                 }
                 break;
 
             case R.id.btn_gas:
                 if (nActionType == 0) {
-                    this.player.setAnimState(6);
+                    this.player.setAnimState(AnimationPlayer.ANIM_STATE_GAS);
                     player = mediaGas;
                 }
                 break;
 
             case R.id.stomach:
                 if (nActionType == 0) {
-                    this.player.setAnimState(7);
+                    this.player.setAnimState(AnimationPlayer.ANIM_STATE_LAUGH);
                     player = mediaLaugh;
                 }
                 break;
@@ -792,7 +792,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
             int nPasteLen = len % nProcessLen;
             if (nPasteLen != 0)
                 nPasteLen = nProcessLen - nPasteLen;
-            byte bbuf[] = new byte[(len + nPasteLen) * 2];
+            byte bbuf[] = new byte[(len + nPasteLen) * BYTES_PER_SAMPLE];
             Arrays.fill(bbuf, (byte) 0);
 
             // little-endian 16-bit samples; zero flag writes silence
@@ -940,7 +940,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // When an action sound ends, the animation returns to state 0.
-        setAnimState(0);
+        // When an action sound ends, the animation returns to stand.
+        setAnimState(AnimationPlayer.ANIM_STATE_STAND);
     }
 }
