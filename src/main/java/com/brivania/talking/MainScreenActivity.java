@@ -622,7 +622,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
                 }
                 // A video still being encoded is waited for.
                 lockCaptureFrameBuf.lock();
-                onFacebookExample1(captureFile.getAbsolutePath());
+                shareVideo(captureFile.getAbsolutePath());
                 lockCaptureFrameBuf.unlock();
                 break;
 
@@ -782,21 +782,21 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
     int nIndex_ = 0; //index for buf that data will be added.
     int nProcessLen = SAMPLE_RATE / 10;
     /**
-     * Writes to the capture sound file only while capturing. A nonzero nAddZero writes the given
+     * Writes to the capture sound file only while capturing. A nonzero nAddData writes the given
      * samples; zero writes silence of the same padded length.
      */
-    protected void addToSoundBuf(short[] buf, int len, int nAddZero) {
+    protected void addToSoundBuf(short[] buf, int len, int nAddData) {
         lockCapture.lock();
         if (bCapturing) {
             // pad the length up to a multiple of nProcessLen
-            int nPasteLen = len % nProcessLen;
-            if (nPasteLen != 0)
-                nPasteLen = nProcessLen - nPasteLen;
-            byte bbuf[] = new byte[(len + nPasteLen) * BYTES_PER_SAMPLE];
+            int nPadLen = len % nProcessLen;
+            if (nPadLen != 0)
+                nPadLen = nProcessLen - nPadLen;
+            byte bbuf[] = new byte[(len + nPadLen) * BYTES_PER_SAMPLE];
             Arrays.fill(bbuf, (byte) 0);
 
             // little-endian 16-bit samples; zero flag writes silence
-            if (nAddZero != 0)
+            if (nAddData != 0)
                 for (int i = 0; i < len; i++) {
                     short d = buf[i];
 
@@ -873,7 +873,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
     }
 
 
-    public void onFacebookExample1(String strVideoName) {
+    public void shareVideo(String strVideoName) {
         try {
             List<Intent> targetedShareIntents = new ArrayList<Intent>();
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -904,7 +904,7 @@ public class MainScreenActivity extends Activity implements View.OnClickListener
         }
     }
 
-    public void onFacebookExample2(String strVideoName) {
+    public void shareVideoOnFacebook(String strVideoName) {
         try
         {
             List<Intent> targetedShareIntents = new ArrayList<Intent>();

@@ -143,7 +143,7 @@ public class CaptureTest extends QuietAppTest {
     public void facebookSharingOffersFacebookAppsOnly() {
         installVideoApp("com.example.player");
         installVideoApp("com.facebook.katana");
-        activity.onFacebookExample2(activity.captureFile.getAbsolutePath());
+        activity.shareVideoOnFacebook(activity.captureFile.getAbsolutePath());
 
         Intent[] offered = offered();
         assertEquals(1, offered.length);
