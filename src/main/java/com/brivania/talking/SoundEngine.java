@@ -21,7 +21,7 @@ public class SoundEngine {
 		historySize = 5,
 
 		// number of consecutive quiet buffers after which the speech is considered finished
-		minVoicedFrames = 2,
+		minQuietFrames = 2,
 
 		// how many windows of 100ms are in a second
 		frameDivisor = 10,
@@ -49,9 +49,9 @@ public class SoundEngine {
 
 	private boolean needsReset, done, speechStarted;
 
-	private int pendingLength, trimSamples, callCount, voicedSamples;
+	private int pendingLength, trimSamples, callCount, quietSamples;
 
-	public int voicedFrames;
+	public int quietFrames;
 
 	private short peakValue, averageLevel;
 
@@ -138,8 +138,8 @@ public class SoundEngine {
 	}
 
 	public final void processInput(short[] smp, int cnt) {
-		int dummy, ran, slot;
-		long tresh;
+		int dummy, count, slot;
+		long thresh;
 		boolean flag;
 
 		if(needsReset)
@@ -150,59 +150,59 @@ public class SoundEngine {
 			if(!done) {
 				// The end threshold is the larger of 1.2 times the average level and the average
 				// plus 1000, e.g. average 3000 gives max(3600, 4000) = 4000.
-				tresh = (short) (averageLevel * endRatio);
+				thresh = (short) (averageLevel * endRatio);
 				dummy = averageLevel + endMargin;
 
 				//简单的把最小阈值当做语音识别的阈值
-				if(tresh < dummy)
-					tresh = dummy;
+				if(thresh < dummy)
+					thresh = dummy;
 
-				ran = 0;
+				count = 0;
 				for(int i = 0; i < cnt; i++) {
 					dummy = Math.abs(smp[i]);
-					if(dummy > tresh)
-						ran++;
+					if(dummy > thresh)
+						count++;
 				}
 
 				// A buffer with fewer than 20 samples above the threshold counts as quiet; two
 				// quiet buffers in a row end the speech.
-				flag = ran < 20;
+				flag = count < 20;
 				if(flag) {
-					voicedFrames++;
-					voicedSamples += cnt;
-					if(voicedFrames >= minVoicedFrames) {
+					quietFrames++;
+					quietSamples += cnt;
+					if(quietFrames >= minQuietFrames) {
 						done = true;
 						// The trailing 20% of the quiet samples is dropped when reading output.
-						trimSamples = (int) (voicedSamples * 0.2);
+						trimSamples = (int) (quietSamples * 0.2);
 					}
-					if(voicedFrames > 1)
+					if(quietFrames > 1)
 						addEnergy(maxAmplitude(smp, cnt));
 				} else {
-					voicedFrames = 0;
-					voicedSamples = 0;
+					quietFrames = 0;
+					quietSamples = 0;
 				}
 			}
 		} else if(callCount > 1) {	
 			flag = true;
-			tresh = (short) (averageLevel * startRatio);
+			thresh = (short) (averageLevel * startRatio);
 			dummy = averageLevel + startMargin;
 
 			//简单的把最小阈值当做语音识别的阈值
-			if(tresh < dummy)
-				tresh = dummy;
+			if(thresh < dummy)
+				thresh = dummy;
 
-			ran = 0;
+			count = 0;
 			int sum = 0;
 			for(int i = 0; i < cnt; i++) {
 				dummy = Math.abs(smp[i]);
 				sum += dummy;
-				if(dummy > tresh)
-					ran++;
+				if(dummy > thresh)
+					count++;
 			}
 
 			// Speech starts only if the mean absolute value is at least 50 and more than 20
 			// samples pass the threshold.
-			if(sum < (50 * cnt) || (ran <= 20))
+			if(sum < (50 * cnt) || (count <= 20))
 				flag = false;
 
 			if(!flag) {
@@ -249,9 +249,9 @@ public class SoundEngine {
 			int currentSlot = windowIndex, lastSlot = windowCount;
 
 			if(currentSlot < lastSlot) {	
-				ran = writePosition / frameSize;
+				count = writePosition / frameSize;
 
-				for(slot = currentSlot; slot < ran; slot++) {
+				for(slot = currentSlot; slot < count; slot++) {
 					int base = slot * frameSize;
 					// -1 marks a window not yet filled; reset sets all windows to -1.
 					if(windowTable[slot] == -1) {					
@@ -318,12 +318,12 @@ public class SoundEngine {
 	public final void reset() {
 		peakValue = 0;
 
-		voicedSamples = 0;
+		quietSamples = 0;
 		trimSamples = 0;
 
 		writePosition = 0;
 		speechStarted = done = false;
-		voicedFrames = pendingLength = 0;
+		quietFrames = pendingLength = 0;
 
 		for(int i = 0; i < windowCount; i++) {
 			windowTable[i] = -1;
@@ -356,7 +356,7 @@ public class SoundEngine {
 	 */
 	public boolean isSpeechData(short[] shortArray, int nLen) {
 
-		int Val, Val2, i, nCount = 0;
+		int nThreshold, nMinThreshold, i, nCount = 0;
 		long lSum = 0;
 		int nAbsVal;
 
@@ -364,19 +364,19 @@ public class SoundEngine {
 			//该函数不能在外部调用
 			updateLevel(shortArray, nLen);
 
-			Val = (short) (averageLevel * startRatio);
-			Val2 = averageLevel + startMargin;
+			nThreshold = (short) (averageLevel * startRatio);
+			nMinThreshold = averageLevel + startMargin;
 
 			// 简单的把最小阈值当做语音识别的阈值
-			if (Val < Val2)
-				Val = Val2;
+			if (nThreshold < nMinThreshold)
+				nThreshold = nMinThreshold;
 			nCount = 0;
 			lSum = 0;
 
 			for (i = 0; i < nLen; i++) {
 				nAbsVal = Math.abs(shortArray[i]);
 				lSum += nAbsVal;
-				if (nAbsVal > Val) {
+				if (nAbsVal > nThreshold) {
 					nCount++;
 				}
 			}
@@ -388,28 +388,28 @@ public class SoundEngine {
 				speechStarted = true;
 			}
 		} else {
-			Val = (short) (averageLevel * endRatio);
-			Val2 = averageLevel + endMargin;
-			if (Val < Val2) {
-				Val = Val2;
+			nThreshold = (short) (averageLevel * endRatio);
+			nMinThreshold = averageLevel + endMargin;
+			if (nThreshold < nMinThreshold) {
+				nThreshold = nMinThreshold;
 			}
 			
 			nCount = 0;
 			for (i = 0; i < nLen; i++) {
 				nAbsVal = Math.abs(shortArray[i]);
-				if (nAbsVal > Val) {
+				if (nAbsVal > nThreshold) {
 					nCount++;
 				}
 			}
 			if (nCount < 20) {
 				//加了一些静音处理
-				voicedFrames++;
+				quietFrames++;
 				//背景音
-				if(voicedFrames >= 3) {
+				if(quietFrames >= 3) {
 					done = true;
 				}
 			} else {
-				voicedFrames = 0;
+				quietFrames = 0;
 			}
 		}
 		// Returns true once speech has started, including for the quiet buffers after it.
