@@ -61,7 +61,7 @@ public class AnimationPlayer {
 		nIndex = 0;
 		imgTarget =(ImageView) context.findViewById(R.id.canvas);
 		bg = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg);
-		mActivity = (MainScreenActivity) context;
+		mActivity = context;
 		
 		//load animist
 		for (int i = 0; i < ANIM_COUNT; ++i) {

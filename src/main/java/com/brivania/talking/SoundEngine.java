@@ -246,12 +246,10 @@ public class SoundEngine {
 			if(dummy == 0)
 				done = true;
 
-			int currentSlot = windowIndex, lastSlot = windowCount;
-
-			if(currentSlot < lastSlot) {	
+			if(windowIndex < windowCount) {	
 				count = writePosition / frameSize;
 
-				for(slot = currentSlot; slot < count; slot++) {
+				for(slot = windowIndex; slot < count; slot++) {
 					int base = slot * frameSize;
 					// -1 marks a window not yet filled; reset sets all windows to -1.
 					if(windowTable[slot] == -1) {					
@@ -269,7 +267,7 @@ public class SoundEngine {
 							if(con < 0.3F)
 								con = 0.3F;
 							x = (int) (x * con / binWidth);
-							if(x >= (double) histogramBins)
+							if(x >= histogramBins)
 								x = histogramBins - 1;
 							histogram[x]++;
 						}
