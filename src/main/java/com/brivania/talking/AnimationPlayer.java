@@ -37,8 +37,8 @@ public class AnimationPlayer {
 	 * drAnim.
 	 */
 	private final static int[] nFrameCounts = {0, 3, 4, 3, 8, 10, 6, 8};
-	private int 	nAnimCurState = ANIM_STATE_STAND;	// current animist state
-	Drawable[][] drAnim = new Drawable[ANIM_COUNT][10];	// 8 animist for each 10 frames
+	private int 	nAnimCurState = ANIM_STATE_STAND;	// current animation state
+	Drawable[][] drAnim = new Drawable[ANIM_COUNT][10];	// 8 animations of up to 10 frames each
 	/**
 	 * Frames are loaded as nIds[i] + j, so each state's frames must have consecutive resource ids
 	 * starting at the listed one.
@@ -63,7 +63,7 @@ public class AnimationPlayer {
 		bg = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg);
 		mActivity = context;
 		
-		//load animist
+		//load animations
 		for (int i = 0; i < ANIM_COUNT; ++i) {
 			// Stand has no frames of its own; updateImage shows talk frame 2 for it.
 			if (i == ANIM_STATE_STAND) {
